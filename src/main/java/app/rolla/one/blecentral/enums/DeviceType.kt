@@ -1,0 +1,3 @@
+package app.rolla.one.blecentral.enums
+
+enum class DeviceType { BIKE, HR }

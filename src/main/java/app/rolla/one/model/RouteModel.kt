@@ -1,0 +1,3 @@
+package app.rolla.one.model
+
+class RouteModel(val routeId: Int, val trackDirection: Int, val name: String)

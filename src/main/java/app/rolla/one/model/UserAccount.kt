@@ -1,0 +1,3 @@
+package app.rolla.one.model
+
+class UserAccount(var userID: Int = 0)

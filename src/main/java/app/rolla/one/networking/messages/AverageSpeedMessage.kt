@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class AverageSpeedMessage(val averageSpeed: Float) : MessageBase(4401)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class BatteryLevelMessage(val batteryLevel: Int) : MessageBase(4800)

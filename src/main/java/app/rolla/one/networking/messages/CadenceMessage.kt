@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class CadenceMessage(val cadence: Float) : MessageBase(2900)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class CaloriesMessage(val calories: Float) : MessageBase(3300)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class ChangeCameraMessage(val mode: Int) : MessageBase(401)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class MovingTimeMessage(val time: Float) : MessageBase(3601)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class PowerMessage(val power: Float) : MessageBase(4500)

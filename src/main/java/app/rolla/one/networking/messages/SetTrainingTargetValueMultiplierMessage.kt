@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class SetTrainingTargetValueMultiplierMessage(val multiplier: Float) : MessageBase(161)

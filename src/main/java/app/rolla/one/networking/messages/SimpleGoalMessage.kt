@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class SimpleGoalMessage(val goalProgress: Float) : MessageBase(333)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class SimpleGoalTargetMessage(val goalInfo: String) : MessageBase(334)

@@ -1,0 +1,3 @@
+package app.rolla.one.networking.messages
+
+class SpeedMessage(val speed: Float) : MessageBase(4400)

@@ -1,0 +1,7 @@
+package app.rolla.one.util
+
+import android.util.Log
+
+fun logError(tag: String, message: String) {
+    Log.e(tag, message)
+}
