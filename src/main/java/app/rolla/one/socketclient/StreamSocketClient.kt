@@ -711,7 +711,9 @@ class StreamSocketClient(private val networkCallback: NetworkCallback) {
 
     fun removeEventProgressObserver() {
         logError("event progress", "remove observer")
-        socket?.off("eventProgress", ::eventProgress)
+        // A new ::eventProgress reference would not match the registered listener, so every
+        // listener for the event is removed.
+        socket?.off("eventProgress")
     }
 
     fun removeEventStatusListener() {
