@@ -4,7 +4,7 @@
 //   GET  /control/connections     each client's handshake: {query, transport}
 //   POST /control/emit            {event, args} to every connected client, binary as {base64}
 //   POST /streaming/set_device, /streaming/set_display  records the form fields and returns them
-//   GET  /control/forms           the last form fields of each streaming path
+//   GET  /control/posts           each form posted to the streaming API: {path, fields}
 const fs = require('fs');
 const https = require('https');
 const path = require('path');
@@ -13,7 +13,7 @@ const { Server } = require('socket.io');
 const cert = path.join(__dirname, '.cert');
 const received = [];
 const connections = [];
-const forms = {};
+const posts = [];
 
 const encode = (arg) => (Buffer.isBuffer(arg) ? { base64: arg.toString('base64') } : arg);
 const decode = (arg) => (arg && arg.base64 !== undefined ? Buffer.from(arg.base64, 'base64') : arg);
@@ -34,7 +34,7 @@ const server = https.createServer({
     console.log(route, body);
     if (route === 'GET /control/received') return reply(res, received);
     if (route === 'GET /control/connections') return reply(res, connections);
-    if (route === 'GET /control/forms') return reply(res, forms);
+    if (route === 'GET /control/posts') return reply(res, posts);
     if (route === 'POST /control/emit') {
       const { event, args = [] } = JSON.parse(body);
       io.emit(event, ...args.map(decode));
@@ -42,7 +42,7 @@ const server = https.createServer({
     }
     if (route.startsWith('POST /streaming/')) {
       const fields = Object.fromEntries(new URLSearchParams(body));
-      forms[route.slice(5)] = fields;
+      posts.push({ path: route.slice(5), fields });
       return reply(res, fields);
     }
     res.writeHead(404);

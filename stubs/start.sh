@@ -5,7 +5,7 @@
 # and waits until the server answers. Does nothing when the server already answers.
 set -euo pipefail
 cd "$(dirname "$0")"
-answers() { curl -sfk https://localhost/control/forms >/dev/null; }
+answers() { curl -sfk https://localhost/control/posts >/dev/null; }
 answers && exit 0
 [ -d node_modules ] || npm ci --no-audit --no-fund --silent
 if [ ! -f .cert/truststore.p12 ]; then

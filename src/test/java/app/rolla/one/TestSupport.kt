@@ -81,7 +81,9 @@ object StandIn {
     }
 
     /** The form fields last posted to path with this uuid. */
-    fun form(path: String, uuid: String) = eventually {
-        JSONObject(get("/control/forms")).optJSONObject(path)?.takeIf { it.getString("uuid") == uuid }
-    }
+    fun form(path: String, uuid: String): JSONObject = eventually {
+        val posts = JSONArray(get("/control/posts"))
+        (0 until posts.length()).map { posts.getJSONObject(it) }
+            .lastOrNull { it.getString("path") == path && it.getJSONObject("fields").getString("uuid") == uuid }
+    }.getJSONObject("fields")
 }
