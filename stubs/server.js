@@ -3,6 +3,7 @@
 //   GET  /control/received        every event a client sent: {event, args}, binary as {base64}
 //   GET  /control/connections     each client's handshake: {query, transport}
 //   POST /control/emit            {event, args} to every connected client, binary as {base64}
+//   POST /control/handshake-delay {ms} holds the next client's connection back that long
 //   POST /streaming/set_device, /streaming/set_display  records the form fields and returns them
 //   GET  /control/posts           each form posted to the streaming API: {path, fields}
 const fs = require('fs');
@@ -14,6 +15,7 @@ const cert = path.join(__dirname, '.cert');
 const received = [];
 const connections = [];
 const posts = [];
+let handshakeDelay = 0;
 
 const encode = (arg) => (Buffer.isBuffer(arg) ? { base64: arg.toString('base64') } : arg);
 const decode = (arg) => (arg && arg.base64 !== undefined ? Buffer.from(arg.base64, 'base64') : arg);
@@ -40,6 +42,10 @@ const server = https.createServer({
       io.emit(event, ...args.map(decode));
       return reply(res, { clients: io.engine.clientsCount });
     }
+    if (route === 'POST /control/handshake-delay') {
+      handshakeDelay = JSON.parse(body).ms;
+      return reply(res, { ms: handshakeDelay });
+    }
     if (route.startsWith('POST /streaming/')) {
       const fields = Object.fromEntries(new URLSearchParams(body));
       posts.push({ path: route.slice(5), fields });
@@ -51,6 +57,11 @@ const server = https.createServer({
 });
 
 const io = new Server(server, { maxHttpBufferSize: 1e8 });
+io.use((socket, next) => {
+  const ms = handshakeDelay;
+  handshakeDelay = 0;
+  setTimeout(next, ms);
+});
 io.on('connection', (socket) => {
   const connection = { query: socket.handshake.query, transport: socket.conn.transport.name };
   connections.push(connection);

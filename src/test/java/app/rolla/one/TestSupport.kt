@@ -62,6 +62,10 @@ object StandIn {
             .execute().close()
     }
 
+    fun delayNextHandshake(ms: Int) =
+        client.newCall(Request.Builder().url("https://localhost/control/handshake-delay").post("{\"ms\":$ms}".toRequestBody()).build())
+            .execute().close()
+
     /** The events the clients sent since mark(): name and arguments, binary ones as byte lists. */
     fun received(): List<Pair<String, List<Any?>>> {
         val all = JSONArray(get("/control/received"))

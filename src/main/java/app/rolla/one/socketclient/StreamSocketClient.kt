@@ -72,9 +72,9 @@ class StreamSocketClient(private val networkCallback: NetworkCallback) {
      */
     private var streamReady = false
     /**
-     * Only onServerConnect and onServerDisconnect change this flag. Every emit helper checks it,
-     * so anything sent before the connect event, or between a disconnect and a reconnection, is
-     * dropped rather than queued.
+     * Only onServerConnect, onServerDisconnect and disconnect change this flag. Every emit helper
+     * checks it, so anything sent before the connect event, or between a disconnect and a
+     * reconnection, is dropped rather than queued.
      */
     private var isConnected = false
     private var socket: Socket? = null
@@ -257,103 +257,85 @@ class StreamSocketClient(private val networkCallback: NetworkCallback) {
     }
 
     /**
-     * Each off call passes a new function reference. The library removes a listener by identity,
-     * so whether these calls detach anything depends on how Kotlin compares the references.
-     * Setting socket to null is what lets connect run again. isConnected is left for
-     * onServerDisconnect to clear.
+     * Each off call removes every listener of its event: a new function reference would not match
+     * the registered one. So the old socket's disconnect event reaches nothing, and this clears
+     * isConnected and the pending jobs itself. Setting socket to null is what lets connect run
+     * again.
      */
     fun disconnect() {
         socket?.disconnect()
-        socket?.off(Socket.EVENT_CONNECT, ::onServerConnect)
-        socket?.off(Socket.EVENT_CONNECT_ERROR, ::onError)
-        socket?.off(Socket.EVENT_DISCONNECT, ::onServerDisconnect)
+        socket?.off(Socket.EVENT_CONNECT)
+        socket?.off(Socket.EVENT_CONNECT_ERROR)
+        socket?.off(Socket.EVENT_DISCONNECT)
         socket?.off(
-            "readyToJoin",
-            ::onReadyToJoin
+            "readyToJoin"
         )
         socket?.off(
-            "simIncline",
-            ::onInclineReceived
+            "simIncline"
         )
         socket?.off(
-            "turnChoicesDisplayed",
-            ::onChoicesDisplayed
+            "turnChoicesDisplayed"
         )
         socket?.off(
-            "ready",
-            ::onReady
+            "ready"
         )
         socket?.off(
-            "routeInfoMessage",
-            ::onRouteInfoMessage
+            "routeInfoMessage"
         )
         socket?.off(
-            "mapLoaded",
-            ::onMapLoaded
+            "mapLoaded"
         )
         socket?.off(
-            "cadence",
-            ::onCadenceReceived
+            "cadence"
         )
         socket?.off(
-            "distance",
-            ::onDistanceReceived
+            "distance"
         )
 
         socket?.off(
-            "calories",
-            ::onCaloriesReceived
+            "calories"
         )
 
         socket?.off(
-            "speed",
-            ::onSpeedReceived
+            "speed"
         )
 
         socket?.off(
-            "elevationGain",
-            ::onElevationGainReceived
+            "elevationGain"
         )
 
         socket?.off(
-            "pingRO",
-            ::onPingReceived
+            "pingRO"
         )
         socket?.off(
-            "addAsset",
-            ::onAddAsset
+            "addAsset"
         )
         socket?.off(
-            "assetsValidated",
-            ::onAssetsValidated
+            "assetsValidated"
         )
         socket?.off(
-            "menuStructureMessage",
-            ::onMenuStructure
+            "menuStructureMessage"
         )
         socket?.off(
-            "eventCountdownFinished",
-            ::onEventCountDownFinished
+            "eventCountdownFinished"
         )
         socket?.off(
-            "configurationMessage",
-            ::onConfigurationMessage
+            "configurationMessage"
         )
         socket?.off(
-            "avatarLocation",
-            ::onAvatarLocation
+            "avatarLocation"
         )
 
         socket?.off(
-            "onboardingFinished",
-            ::onBoardingFinished
+            "onboardingFinished"
         )
 
         socket?.off(
-            "joggingTutorialFinished",
-            ::joggingTutorialFinished
+            "joggingTutorialFinished"
         )
 
+        isConnected = false
+        clearJobs()
         socket = null
     }
 
@@ -870,8 +852,8 @@ class StreamSocketClient(private val networkCallback: NetworkCallback) {
     }
 
     /**
-     * The join is scheduled 1 s after connect, without waiting for the connect event. If the
-     * connection isn't up by then, the join is dropped. When connect returns early because a
+     * The join is scheduled 1 s after connect. If the connection isn't up by then, it waits for
+     * the connect event; a disconnect cancels it. When connect returns early because a
      * socket already exists, this still schedules a join and replaces any pending join job without
      * cancelling it.
      */
@@ -885,6 +867,7 @@ class StreamSocketClient(private val networkCallback: NetworkCallback) {
 
         joinToUuidJob = CoroutineScope(Dispatchers.IO).async {
             delay(1000)
+            while (!isConnected) delay(100)
             joinToUUID(
                     sessionToken,
                     simType,

@@ -64,11 +64,16 @@ class StreamSocketClientTest {
     }
 
     @Test
-    fun connectAndJoinToUuidJoinsTheSessionASecondAfterConnect() {
+    fun connectAndJoinToUuidJoinsTheSessionASecondAfterConnectOrOnceConnected() {
         val start = System.currentTimeMillis()
         client.connectAndJoinToUUID(rtmp, "token-1", SimTypes.JOGGING, "uuid-1")
         assertEquals(listOf("token-1", "https://localhost", "JOGGING", "uuid-1"), StandIn.args("joinToUUID"))
         assertTrue(System.currentTimeMillis() - start >= 1000)
+        client.disconnect()
+        StandIn.mark()
+        StandIn.delayNextHandshake(1500)
+        client.connectAndJoinToUUID(rtmp, "token-2", SimTypes.CYCLING, "uuid-2")
+        assertEquals(listOf("token-2", "https://localhost", "CYCLING", "uuid-2"), StandIn.args("joinToUUID"))
     }
 
     @Test
@@ -230,11 +235,8 @@ class StreamSocketClientTest {
         connected("token-1")
         client.connect(rtmp, "token-ignored")
         client.disconnect()
-        // connect stays a no-op until the disconnect event has cleared isConnected.
-        eventually {
-            client.connect(rtmp, "token-2")
-            recorder.values("onStreamSocketConnected").size == 2
-        }
+        client.connect(rtmp, "token-2")
+        eventually { recorder.values("onStreamSocketConnected").size == 2 }
         assertEquals(listOf("token-1", "token-2"), StandIn.connections().map { it.getJSONObject("query").getString("token") })
     }
 
