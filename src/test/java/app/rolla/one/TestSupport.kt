@@ -46,6 +46,9 @@ object StandIn {
     private fun get(path: String) =
         client.newCall(Request.Builder().url("https://localhost$path").build()).execute().use { it.body!!.string() }
 
+    private fun post(path: String, json: JSONObject) =
+        client.newCall(Request.Builder().url("https://localhost$path").post(json.toString().toRequestBody()).build()).execute().close()
+
     private fun plain(value: Any?): Any? =
         if (value is JSONObject) Base64.getDecoder().decode(value.getString("base64")).toList() else value
 
@@ -58,13 +61,10 @@ object StandIn {
         val json = JSONObject().put("event", event).put("args", JSONArray(args.map {
             if (it is ByteArray) JSONObject().put("base64", Base64.getEncoder().encodeToString(it)) else it
         }))
-        client.newCall(Request.Builder().url("https://localhost/control/emit").post(json.toString().toRequestBody()).build())
-            .execute().close()
+        post("/control/emit", json)
     }
 
-    fun delayNextHandshake(ms: Int) =
-        client.newCall(Request.Builder().url("https://localhost/control/handshake-delay").post("{\"ms\":$ms}".toRequestBody()).build())
-            .execute().close()
+    fun delayNextHandshake(ms: Int) = post("/control/handshake-delay", JSONObject().put("ms", ms))
 
     /** The events the clients sent since mark(): name and arguments, binary ones as byte lists. */
     fun received(): List<Pair<String, List<Any?>>> {
