@@ -127,7 +127,7 @@ class StreamSocketClient(private val networkCallback: NetworkCallback) {
         options.reconnectionDelay = 3000
         options.reconnectionDelayMax = 4000
 
-        if (sessionToken.count() > 0) {
+        if (sessionToken.isNotEmpty()) {
             options.query = "token=$sessionToken"
             options.transports = arrayOf("websocket")
         }
